@@ -1,0 +1,8 @@
+package taldelio.responses;
+
+import taldelio.model.PackingLine;
+
+public class PackingLinesResponse {
+	public PackingLine[] packing_lines;
+	public String errors;
+}
