@@ -194,11 +194,11 @@ public class BalanceReader implements SerialPortEventListener {
 			tmp_input = "";
 			for (int i = buffer.length - 1; i >= 0; i--) {
 				if (firstNewline) {
-					tmp_input += new String(new byte[] { buffer[i] });
 					if (buffer[i] == NEW_LINE_ASCII) {
 						lastNewline = true;
 						break;
 					}
+					tmp_input += new String(new byte[] { buffer[i] });
 				}
 				if (buffer[i] == NEW_LINE_ASCII && !firstNewline) {
 					tmp_input = "";

@@ -24,6 +24,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableModel;
 import javax.swing.table.TableRowSorter;
 
@@ -153,7 +154,9 @@ public class AlibiDownloadView extends JPanel {
 			e.printStackTrace();
 		}
 		
-		entriesTable = new JTable(alibiEntriesData.toArray(new Object[0][]), columnNames);
+		entriesTable.setModel(new DefaultTableModel(alibiEntriesData.toArray(new Object[0][]), columnNames));
+		rowSorter = new TableRowSorter<TableModel>(entriesTable.getModel());
+		entriesTable.setRowSorter(rowSorter);
 	}
 
 }
