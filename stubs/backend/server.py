@@ -225,7 +225,7 @@ class Shop:
             else:
                 item['quantity'] = 0 if weight == 0 else item['ordered_quantity']
                 item['full_quantity'] = item['quantity'] * item['ordered_full_quantity'] / item['ordered_quantity']
-            item['total'] = item['current_total'] = item['quantity'] * item['offer_price']
+            item['total'] = item['current_total'] = item['quantity'] * item['ordered_price']
             item['packed_at'] = datetime.now().isoformat(timespec='seconds')
             self.sum_totals(self.deliveries[item['delivery_id']]['order'])
         return {'delivery': self.delivery_json(self.deliveries[item['delivery_id']])}

@@ -48,6 +48,7 @@ public abstract class StationTestCase {
 		watcher.setDaemon(true);
 		watcher.start();
 		app = new Application();
+		app.setVisible(true);
 		assertTrue(ApiConnection.login("anna@station.test", "packing1"));
 		assertTrue(ApiConnection.getPackingStations());
 	}
