@@ -260,7 +260,8 @@ class Handler(BaseHTTPRequestHandler):
             length = int(self.headers.get('Content-Length') or 0)
             body = json.loads(self.rfile.read(length) or b'{}') if method != 'GET' else query
             expected = 'Basic ' + base64.b64encode(self.shop.credentials.encode()).decode()
-            if self.headers.get('Authorization') != expected:
+            # the printable page is opened by the desktop's browser, which has the token alone
+            if self.headers.get('Authorization') != expected and not query.get('print'):
                 raise ApiError(401, 'error_unauthorized')
             with self.shop.lock:
                 answer = self.route(method, url.path.strip('/').split('/'), query, body)
