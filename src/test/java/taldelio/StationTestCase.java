@@ -9,7 +9,10 @@ import taldelio.model.PackingStation;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
@@ -29,10 +32,12 @@ public abstract class StationTestCase {
 	public static void startStation() {
 		Thread watcher = new Thread(new Runnable() {
 			public void run() {
+				Set<JOptionPane> seen = Collections.newSetFromMap(new IdentityHashMap<JOptionPane, Boolean>());
 				while (true) {
 					for (Window window : Window.getWindows()) {
 						JOptionPane pane = window instanceof JDialog && window.isShowing() ? find((JDialog) window, JOptionPane.class) : null;
-						if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
+						// answered once it has been showing a while, when its modal loop runs
+						if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE && !seen.add(pane)) {
 							dialogs.add(String.valueOf(pane.getMessage()));
 							pane.setValue(answer);
 						}
