@@ -267,7 +267,7 @@ class Handler(BaseHTTPRequestHandler):
                 answer = self.route(method, url.path.strip('/').split('/'), query, body)
         except ApiError as e:
             return self.send(e.status, json.dumps({'errors': e.key}), 'application/json')
-        except (ValueError, KeyError) as e:
+        except (ValueError, KeyError):
             return self.send(400, json.dumps({'errors': 'error_bad_request'}), 'application/json')
         if isinstance(answer, str):
             return self.send(200, answer, 'text/html; charset=utf-8')
