@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JList;
 import javax.swing.JTabbedPane;
 
 import org.junit.Before;
@@ -54,6 +55,14 @@ public class PackingViewTest extends StationTestCase {
 		assertEquals("waiting_for_box_weight", view.state);
 		view.hitEnter();
 		assertEquals("balancing", view.state);
+	}
+
+	static List<String> demandNames(JList list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getModel().getSize(); i++) {
+			names.add(((taldelio.model.Demand) list.getModel().getElementAt(i)).name);
+		}
+		return names;
 	}
 
 	LineItem item(String id) {
@@ -158,10 +167,7 @@ public class PackingViewTest extends StationTestCase {
 	public void theRidesDemandTab() {
 		pack("1", "11", "102");
 		find(view, JTabbedPane.class).setSelectedIndex(1);
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < view.demandList.getModel().getSize(); i++) {
-			names.add(((taldelio.model.Demand) view.demandList.getModel().getElementAt(i)).name);
-		}
+		List<String> names = demandNames(view.demandList);
 		assertTrue(names.contains("Apples"));
 		assertTrue(!names.contains("Milk 1 l"));
 	}
@@ -173,10 +179,7 @@ public class PackingViewTest extends StationTestCase {
 		assertTrue(view.changeItemBtn.isEnabled());
 		click(view, label("packing_view_change_item"));
 		ReplacementView replacement = (ReplacementView) app.getContentPane();
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < replacement.demandList.getModel().getSize(); i++) {
-			names.add(((taldelio.model.Demand) replacement.demandList.getModel().getElementAt(i)).name);
-		}
+		List<String> names = demandNames(replacement.demandList);
 		replacement.demandList.setSelectedIndex(names.indexOf("Truffle"));
 		assertEquals(Arrays.asList(label("error_no_replacement_quantity")), dialogs);
 		replacement.demandList.setSelectedIndex(names.indexOf("Pears"));
