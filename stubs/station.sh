@@ -30,7 +30,11 @@ case $command in
       git init -q --bare -b master "$origin"
       publish 1.0.0
     fi
-    [ -d "$dir/dr_schmidt_alibi_storage" ] || git clone -q "$origin" "$dir/dr_schmidt_alibi_storage"
+    if [ ! -d "$dir/dr_schmidt_alibi_storage" ]; then
+      git clone -q "$origin" "$dir/dr_schmidt_alibi_storage"
+      # a station that has been fetched once holds FETCH_HEAD, which the update check reads
+      git -C "$dir/dr_schmidt_alibi_storage" fetch -q
+    fi
     ;;
   publish)
     publish "$3"

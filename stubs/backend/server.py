@@ -205,7 +205,9 @@ class Shop:
         delivery = self.deliveries[box['delivery_id']]
         delivery['box_ids'].remove(box['id'])
         box['delivery_id'] = None
-        return {'box': self.box_json(box), 'delivery': self.delivery_json(delivery)}
+        # the client goes on with the answer's box: the last attached of those left
+        kept = self.boxes[delivery['box_ids'][-1]] if delivery['box_ids'] else box
+        return {'box': self.box_json(kept), 'delivery': self.delivery_json(delivery)}
 
     def update_line_item(self, item, body):
         station_id = int(body['packing_station_id'])

@@ -100,9 +100,13 @@ public class AlibiStorageTest extends StationTestCase {
 
 	@Test
 	public void updateCheckedThenDeclinedOrInstalled() throws Exception {
+		dialogs.clear();
+		app.openAlibiDownloadView();
+		assertTrue(dialogs.isEmpty());
+		assertEquals(label("ability_log_check_update_by_system"), lastLogEntry());
+
 		String version = "2." + System.currentTimeMillis();
 		publish(version);
-		dialogs.clear();
 		answer = JOptionPane.NO_OPTION;
 		app.openAlibiDownloadView();
 		assertEquals(Arrays.asList(label("alibi_log_update_question")), dialogs);

@@ -161,6 +161,7 @@ public class PackingViewTest extends StationTestCase {
 		releaseButtons.get(0).doClick();
 		assertEquals(1, core.current_delivery.boxes.length);
 		assertEquals("4000000003004", core.current_delivery.boxes[0].ean);
+		assertEquals("4000000003004", core.current_box.ean);
 	}
 
 	@Test
