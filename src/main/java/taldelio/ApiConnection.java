@@ -109,7 +109,7 @@ public class ApiConnection {
 		Gson gson = new Gson();
 		PackingLinesResponse packingLinesResponse = gson.fromJson(jsonResponse, PackingLinesResponse.class);
 		
-		if (packingLinesResponse.errors == null && packingLinesResponse.packing_lines.length > 0) {
+		if (packingLinesResponse != null && packingLinesResponse.errors == null && packingLinesResponse.packing_lines.length > 0) {
 			Core.getInstance().packing_lines = packingLinesResponse.packing_lines;
 			
 			return true;
@@ -127,7 +127,7 @@ public class ApiConnection {
 		Gson gson = new Gson();
 		RidesResponse ridesResponse = gson.fromJson(jsonResponse, RidesResponse.class);
 		
-		if (ridesResponse.errors == null && ridesResponse.rides.length > 0) {
+		if (ridesResponse != null && ridesResponse.errors == null && ridesResponse.rides.length > 0) {
 			Core.getInstance().rides = ridesResponse.rides;
 			
 			return true;
@@ -148,7 +148,7 @@ public class ApiConnection {
 		Gson gson = new Gson();
 		PackingLineResponse packingLineResponse = gson.fromJson(jsonResponse, PackingLineResponse.class);
 		
-		if (packingLineResponse.errors == null && packingLineResponse.packing_line != null) {
+		if (packingLineResponse != null && packingLineResponse.errors == null && packingLineResponse.packing_line != null) {
 			Core.getInstance().current_packing_line = packingLineResponse.packing_line;
 			Core.getInstance().current_packing_line.rides = packingLineResponse.packing_line.rides;
 			return true;
@@ -169,7 +169,7 @@ public class ApiConnection {
 		Gson gson = new Gson();
 		PackingLineResponse packingLineResponse = gson.fromJson(jsonResponse, PackingLineResponse.class);
 		
-		if (packingLineResponse.errors == null && packingLineResponse.packing_line != null) {
+		if (packingLineResponse != null && packingLineResponse.errors == null && packingLineResponse.packing_line != null) {
 			Core.getInstance().current_packing_line.rides = packingLineResponse.packing_line.rides;
 			return true;
 		}
@@ -188,7 +188,7 @@ public class ApiConnection {
 		Gson gson = new Gson();
 		DemandsResponse demandsResponse = gson.fromJson(jsonResponse, DemandsResponse.class);
 
-		if (demandsResponse.errors == null && demandsResponse.demands.length > 0) {
+		if (demandsResponse != null && demandsResponse.errors == null && demandsResponse.demands.length > 0) {
 			Core.getInstance().current_packing_station_demands = demandsResponse.demands;
 			
 			return true;
@@ -207,7 +207,7 @@ public class ApiConnection {
 		Gson gson = new Gson();
 		DemandsResponse demandsResponse = gson.fromJson(jsonResponse, DemandsResponse.class);
 
-		if (demandsResponse.errors == null && demandsResponse.demands.length > 0) {
+		if (demandsResponse != null && demandsResponse.errors == null && demandsResponse.demands.length > 0) {
 			Core.getInstance().current_packing_station_demands = demandsResponse.demands;
 			
 			return true;
@@ -226,7 +226,7 @@ public class ApiConnection {
 		Gson gson = new Gson();
 		RideResponse rideResponse = gson.fromJson(jsonResponse, RideResponse.class);
 
-		if (rideResponse.errors == null && rideResponse.ride != null) {
+		if (rideResponse != null && rideResponse.errors == null && rideResponse.ride != null) {
 			Core.getInstance().current_ride = rideResponse.ride;
 			return true;
 		}
@@ -245,7 +245,7 @@ public class ApiConnection {
 		Gson gson = new Gson();
 		DemandsResponse demandsResponse = gson.fromJson(jsonResponse, DemandsResponse.class);
 		
-		if (demandsResponse.errors == null && demandsResponse.demands.length > 0) {
+		if (demandsResponse != null && demandsResponse.errors == null && demandsResponse.demands.length > 0) {
 			Core.getInstance().current_ride.demands = demandsResponse.demands;
 			return true;
 		}
@@ -264,7 +264,7 @@ public class ApiConnection {
 		Gson gson = new Gson();
 		BoxResponse boxResponse = gson.fromJson(jsonResponse, BoxResponse.class);
 
-		if (boxResponse.errors == null && boxResponse.delivery != null) {
+		if (boxResponse != null && boxResponse.errors == null && boxResponse.delivery != null) {
 			Core.getInstance().current_delivery = boxResponse.delivery;
 			Core.getInstance().current_box = boxResponse.box;
 			
@@ -277,7 +277,7 @@ public class ApiConnection {
 			return true;
 		}
 		
-		Core.getInstance().last_error = boxResponse.errors;
+		Core.getInstance().last_error = boxResponse != null ? boxResponse.errors : "error_connection_failure";
 		
 		return false;
 	}
@@ -293,7 +293,7 @@ public class ApiConnection {
 		Gson gson = new Gson();
 		BoxResponse boxResponse = gson.fromJson(jsonResponse, BoxResponse.class);
 
-		if (boxResponse.errors == null && boxResponse.delivery != null) {
+		if (boxResponse != null && boxResponse.errors == null && boxResponse.delivery != null) {
 			Core.getInstance().current_delivery = boxResponse.delivery;
 			Core.getInstance().current_box = boxResponse.box;
 			
@@ -346,7 +346,7 @@ public class ApiConnection {
 			Gson gson = new Gson();
 			LineItemResponse lineItemResponse = gson.fromJson(jsonResponse, LineItemResponse.class);
 	
-			if (lineItemResponse.errors == null && lineItemResponse.delivery != null) {
+			if (lineItemResponse != null && lineItemResponse.errors == null && lineItemResponse.delivery != null) {
 				Core.getInstance().current_delivery = lineItemResponse.delivery;
 				
 				for(int i = 0; i < Core.getInstance().current_ride.deliveries.length; i++) {

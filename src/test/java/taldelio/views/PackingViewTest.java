@@ -15,6 +15,7 @@ import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -107,6 +108,25 @@ public class PackingViewTest extends StationTestCase {
 		assertEquals(label("packing_view_finished"), view.itemNameLabel.getText());
 		assertEquals(stored + 3, core.alibiStorage.loadEntries().size());
 		assertEquals("Pears", core.alibiStorage.loadEntries().get(stored + 2).fields[5]);
+	}
+
+	@Test
+	public void anUnreachableBackendWhilePackingGivesTheConnectionFailure() {
+		pack("1", "11", "103");
+		scanBoxAndTare("4000000003008", 0.4f);
+		String root = core.httpRoot;
+		core.httpRoot = "http://localhost:1";
+		try {
+			weigh(1.4f);
+			view.hitEnter();
+			view.barCodeFromScanner("4000000003008");
+		} finally {
+			core.httpRoot = root;
+		}
+		assertEquals(Collections.nCopies(3, label("error_connection_failure")), dialogs);
+		assertEquals("balancing", view.state);
+		view.hitEnter();
+		assertNotNull(core.current_delivery.order.line_items[0].packed_at);
 	}
 
 	@Test

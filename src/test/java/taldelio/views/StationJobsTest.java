@@ -15,6 +15,7 @@ import taldelio.model.Ride;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import javax.swing.JList;
 
@@ -140,6 +141,23 @@ public class StationJobsTest extends StationTestCase {
 		assertEquals(core.current_packing_line.rides.length, ((HomeView) app.getContentPane()).ridesList.getModel().getSize());
 		ApiConnection.getRidesToPack();
 		assertTrue(Arrays.asList(rideNames(core.rides)).contains("Tour West"));
+	}
+
+	@Test
+	public void anUnreachableBackendGivesTheConnectionFailure() {
+		useStation("2", "21");
+		String root = core.httpRoot;
+		core.httpRoot = "http://localhost:1";
+		try {
+			app.openRidesView();
+			assertFalse(ApiConnection.getPackingStations());
+			assertFalse(ApiConnection.attachRides(Arrays.asList("104")));
+			assertFalse(ApiConnection.dettachRides(Arrays.asList("104")));
+		} finally {
+			core.httpRoot = root;
+		}
+		assertEquals(Collections.nCopies(4, label("error_connection_failure")), dialogs);
+		assertTrue(app.getContentPane() instanceof RidesView);
 	}
 
 	@Test
