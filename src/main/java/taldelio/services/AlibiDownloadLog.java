@@ -133,7 +133,7 @@ public class AlibiDownloadLog {
 		try {
 			fw = new FileWriter(storageFilename, true);
 
-			fw.write(String.format(line + "\n", (Object[]) null));
+			fw.write(line + "\n");
 			fw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -153,6 +153,9 @@ public class AlibiDownloadLog {
 	
 	public Boolean setUpLog() {
 		
+		if (openLog()) {
+			storageZipFile.delete();
+		}
 		try {
 			fw = new FileWriter(storageFilename, true);
 			fw.close();

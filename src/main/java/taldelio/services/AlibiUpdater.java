@@ -27,9 +27,9 @@ public class AlibiUpdater {
 
 	public AlibiUpdater() {
 
+		alibiDownloadLog = new AlibiDownloadLog();
 		try {
 			git = Git.open(new File("../dr_schmidt_alibi_storage"));
-			alibiDownloadLog = new AlibiDownloadLog();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -39,6 +39,9 @@ public class AlibiUpdater {
 	public Boolean checkUpdate() {
 		String originName = "";
 		String localName = "";
+		if (git == null) {
+			return false;
+		}
 		try {
 			git.fetch().call();
 			Repository repo = git.getRepository();
@@ -101,6 +104,7 @@ public class AlibiUpdater {
 			logEntry = new AlibiDownloadLogEntry("",getCurrentTimeStamp(),ResourceBundle.getBundle("LabelsBundle").getString("ability_log_end_update_failure"),"");
 			alibiDownloadLog.storeEntry(logEntry);
 			JOptionPane.showMessageDialog(null,ResourceBundle.getBundle("LabelsBundle").getString("ability_log_end_update_failure"),Core.getInstance().labels.getString("alibi_log_update_title"), JOptionPane.INFORMATION_MESSAGE);
+			return;
 		}
 		if (checkUpdate()) {
 			logEntry = new AlibiDownloadLogEntry("",getCurrentTimeStamp(),ResourceBundle.getBundle("LabelsBundle").getString("ability_log_end_update_failure"),"");

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -177,20 +178,21 @@ public class BalanceReader implements SerialPortEventListener {
 		int bytesRead = 0;
 
 		try {
-			bytesRead = input.read(flush, 0, input.available());
+			bytesRead = input.read(flush, 0, flush.length);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		byte[] tmp_buffer = new byte[buffer.length + flush.length];
+		byte[] tmp_buffer = new byte[buffer.length + bytesRead];
 		System.arraycopy(buffer, 0, tmp_buffer, 0, buffer.length);
-		System.arraycopy(flush, 0, tmp_buffer, buffer.length, flush.length);
+		System.arraycopy(flush, 0, tmp_buffer, buffer.length, bytesRead);
 		buffer = tmp_buffer;
 
 		if (buffer.length > 19) {
 
 			Boolean firstNewline = false;
 			Boolean lastNewline = false;
+			int lineEnd = buffer.length;
 			tmp_input = "";
 			for (int i = buffer.length - 1; i >= 0; i--) {
 				if (firstNewline) {
@@ -203,8 +205,13 @@ public class BalanceReader implements SerialPortEventListener {
 				if (buffer[i] == NEW_LINE_ASCII && !firstNewline) {
 					tmp_input = "";
 					firstNewline = true;
+					lineEnd = i;
 				}
 
+			}
+			// wait until a whole line, from one newline to the next, has come
+			if (!lastNewline) {
+				return;
 			}
 			String current_input = new StringBuffer(tmp_input).reverse().toString();
 
@@ -223,7 +230,8 @@ public class BalanceReader implements SerialPortEventListener {
 					listener.onBalanceRead();
 				}
 			}
-			buffer = new byte[0];
+			// the newline and the line that has begun after it stay for the next event
+			buffer = Arrays.copyOfRange(buffer, lineEnd, buffer.length);
 		}
 
 	}

@@ -62,6 +62,7 @@ public class WeightReader implements SerialPortEventListener
      		portId = CommPortIdentifier.getPortIdentifier( SerialPortID );
 		} catch ( NoSuchPortException e1 ) {
 			e1.printStackTrace();
+			return;
 		}
      	 			
     	try
@@ -71,6 +72,7 @@ public class WeightReader implements SerialPortEventListener
         catch (PortInUseException e)
         {
         System.out.println(e);
+        return;
         }
         try
         {
@@ -212,7 +214,7 @@ public class WeightReader implements SerialPortEventListener
 	{
 		int index = -1;
 		
-		for ( int i = 0; i < packetSize - 3; i++ )
+		for ( int i = 0; i < packetSize - 2; i++ )
 		{
 			if ( DataPacket[ i ] == m_Preamble[ 0 ] 
 			  && DataPacket[ i + 1 ] == m_Preamble[ 1 ] 

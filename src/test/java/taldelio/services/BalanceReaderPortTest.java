@@ -49,4 +49,10 @@ public class BalanceReaderPortTest {
 		assertTrue(readings.toString(), readings.indexOf("1.234 moving") >= 0);
 		assertTrue(readings.toString(), readings.indexOf("1.234 moving") < readings.indexOf("1.234 stable"));
 	}
+
+	@Test
+	public void weightReaderLeavesAMissingPortClosed() {
+		assertTrue(Core.getInstance().balanceReader.getConnected());
+		new WeightReader().openSerialPort("/dev/ttyUSB9");
+	}
 }

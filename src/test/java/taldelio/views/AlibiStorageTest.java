@@ -11,6 +11,7 @@ import taldelio.StationTestCase;
 import taldelio.model.AlibiDownloadLogEntry;
 import taldelio.model.Ride;
 import taldelio.services.AlibiDownloadLog;
+import taldelio.services.AlibiUpdater;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -67,12 +68,14 @@ public class AlibiStorageTest extends StationTestCase {
 		List<String[]> before = new AlibiDownloadLog().loadEntriesArray();
 		long counter = Long.parseLong(before.get(before.size() - 1)[0]);
 		assertTrue(new AlibiDownloadLog().storeEntry(new AlibiDownloadLogEntry("", "2026-12-18 10:00:00", "first", "")));
-		assertTrue(new AlibiDownloadLog().storeEntry(new AlibiDownloadLogEntry("", "2026-12-18 10:00:01", "second", "")));
+		assertTrue(new AlibiDownloadLog().storeEntry(new AlibiDownloadLogEntry("", "2026-12-18 10:00:01", "second, 100% done", "")));
 
 		List<String[]> after = new AlibiDownloadLog().loadEntriesArray();
 		assertEquals(before.size() + 2, after.size());
-		assertEquals(Arrays.asList(Long.toString(counter + 2), "2026-12-18 10:00:01", "second", label("alibi_storage_valid")),
+		assertEquals(Arrays.asList(Long.toString(counter + 2), "2026-12-18 10:00:01", "second, 100% done", label("alibi_storage_valid")),
 				Arrays.asList(after.get(after.size() - 1)).subList(0, 4));
+		assertTrue(new AlibiDownloadLog().setUpLog());
+		assertEquals(after.size(), new AlibiDownloadLog().loadEntriesArray().size());
 		assertTrue(new ZipFile("../log/alibi_update_log.zip").isEncrypted());
 		assertFalse(new File("../log/alibi_update_log.csv").exists());
 
@@ -96,6 +99,25 @@ public class AlibiStorageTest extends StationTestCase {
 
 	static Core core() {
 		return Core.getInstance();
+	}
+
+	@Test
+	public void aFailedUpdateIsLoggedAsOneAndAMissingStorageHasNoUpdate() throws Exception {
+		File origin = new File("../alibi_update_server.git"), away = new File("../alibi_update_server.away");
+		assertTrue(origin.renameTo(away));
+		dialogs.clear();
+		core.alibiUpdater.startUpdate();
+		assertTrue(away.renameTo(origin));
+		assertEquals(Arrays.asList(label("ability_log_end_update_failure")), dialogs);
+		assertEquals(label("ability_log_end_update_failure"), lastLogEntry());
+
+		File storage = new File("../dr_schmidt_alibi_storage"), moved = new File("../dr_schmidt_alibi_storage.away");
+		assertTrue(storage.renameTo(moved));
+		AlibiUpdater updater = new AlibiUpdater();
+		assertTrue(moved.renameTo(storage));
+		assertFalse(updater.checkUpdate());
+		updater.writeLogEntry(label("ability_log_check_update_by_system"));
+		assertEquals(label("ability_log_check_update_by_system"), lastLogEntry());
 	}
 
 	@Test
