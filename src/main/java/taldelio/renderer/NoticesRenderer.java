@@ -34,7 +34,7 @@ public class NoticesRenderer extends JPanel implements ListCellRenderer {
     add(itemDate);
 
     itemCategory = new JLabel();
-    itemCategory.setBounds(new Rectangle(130, 0, 180, 30));
+    itemCategory.setBounds(new Rectangle(130, 0, 160, 30));
     add(itemCategory);
 
     itemText = new JLabel();

@@ -97,6 +97,7 @@ public class PackingView extends JPanel implements ListSelectionListener {
 	JList demandList;
 	
 	BarcodeReader.BarcodeListener barcodeListener;
+	BalanceReader.BalanceReaderListener balanceListener;
 	JTextField debugBalanceField;
 	
 	public PackingView(Boolean is_resume) {
@@ -141,14 +142,15 @@ public class PackingView extends JPanel implements ListSelectionListener {
 		};
 		barcodeReader.addBarcodeListener(barcodeListener);
 		
-		Core.getInstance().balanceReader.addBalanceReaderListener(new BalanceReader.BalanceReaderListener() {
+		balanceListener = new BalanceReader.BalanceReaderListener() {
 			
 			@Override
 			public void onBalanceRead() {
 				balanceRead();
 				
 			}
-		});
+		};
+		Core.getInstance().balanceReader.addBalanceReaderListener(balanceListener);
 		// Top Menu
 		final JPanel topMenuPanel = new JPanel();
 		topMenuPanel.setPreferredSize(new Dimension(Core.getInstance().appDimension.width, 50));
@@ -172,6 +174,7 @@ public class PackingView extends JPanel implements ListSelectionListener {
 		closeBtn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				barcodeReader.removeBarcodeListener(barcodeListener);
+				Core.getInstance().balanceReader.removeBalanceReaderListener(balanceListener);
 				Application w = (Application) SwingUtilities.getWindowAncestor(topMenuPanel);
 				w.openHomeView();
 			}
@@ -252,6 +255,7 @@ public class PackingView extends JPanel implements ListSelectionListener {
 		changeItemBtn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				barcodeReader.removeBarcodeListener(barcodeListener);
+				Core.getInstance().balanceReader.removeBalanceReaderListener(balanceListener);
 				Application w = (Application) SwingUtilities.getWindowAncestor(topMenuPanel);
 				w.openReplacementView();
 			}
@@ -490,14 +494,14 @@ public class PackingView extends JPanel implements ListSelectionListener {
 					delivery_id = delivery.id; 
 				}
 				attachNewBox(barcode, delivery_id);
-			}
-	
-			if (state.equalsIgnoreCase("waiting_for_box")) {
+			} else if (state.equalsIgnoreCase("waiting_for_box")) {
 				
 				if (Core.getInstance().current_packing_station.is_first && delivery != null) {
 					delivery_id = delivery.id;
 				}
 				attachNewBox(barcode, delivery_id);
+			} else {
+				can_read_barcode = true;
 			}
 		}
 	}
@@ -683,7 +687,7 @@ public class PackingView extends JPanel implements ListSelectionListener {
 	
 	public void hitF4 () {
 		//unpackLater
-		PackingStation later_station = Core.getInstance().current_item.laterPackingStation();
+		PackingStation later_station = Core.getInstance().current_item == null ? null : Core.getInstance().current_item.laterPackingStation();
 		if (later_station != null) {
 			if ( state.equalsIgnoreCase("balancing")) {
 				

@@ -80,18 +80,23 @@ public class ReplacementView extends JPanel implements ListSelectionListener {
 			if (demandList.getSelectedIndices().length <= 1) {
 				Demand demand = (Demand) demandList.getSelectedValue();
 				LineItem item_to_pack = Core.getInstance().current_item;
-				item_to_pack.name = demand.name;
-				item_to_pack.unit = demand.unit;
-				item_to_pack.quantity = item_to_pack.total / demand.offer_price;
-				item_to_pack.full_quantity = item_to_pack.quantity * demand.offer_value;
+				// the item is changed only when the demand gives it a quantity
+				float quantity = item_to_pack.total / demand.offer_price;
 				if (!demand.unit.equalsIgnoreCase("g") && !demand.unit.equalsIgnoreCase("kg")) {
-					item_to_pack.quantity = Math.round(item_to_pack.quantity);
-					item_to_pack.full_quantity = Math.round(item_to_pack.full_quantity);
+					quantity = Math.round(quantity);
 				}
-				item_to_pack.ordered_full_quantity = item_to_pack.full_quantity;
-				item_to_pack.sku = demand.sku;
-				item_to_pack.is_balancing = demand.is_balancing;
-				if (item_to_pack.quantity > 0) {
+				if (quantity > 0) {
+					item_to_pack.name = demand.name;
+					item_to_pack.unit = demand.unit;
+					item_to_pack.quantity = item_to_pack.total / demand.offer_price;
+					item_to_pack.full_quantity = item_to_pack.quantity * demand.offer_value;
+					if (!demand.unit.equalsIgnoreCase("g") && !demand.unit.equalsIgnoreCase("kg")) {
+						item_to_pack.quantity = Math.round(item_to_pack.quantity);
+						item_to_pack.full_quantity = Math.round(item_to_pack.full_quantity);
+					}
+					item_to_pack.ordered_full_quantity = item_to_pack.full_quantity;
+					item_to_pack.sku = demand.sku;
+					item_to_pack.is_balancing = demand.is_balancing;
 					Application w = (Application) SwingUtilities.getWindowAncestor(panel);
 					w.openPackingView(true);
 				} else {

@@ -142,6 +142,8 @@ public class RidesView extends JPanel implements ListSelectionListener {
 				ride_ids.clear();
 				ride_ids.add(((Ride) ridesList.getSelectedValue()).id);
 			}
+		} else if (ridesList.getSelectedIndex() == -1) {
+			ride_ids.clear();
 		}
 	}
 

@@ -9,10 +9,13 @@ import taldelio.Core;
 import taldelio.StationTestCase;
 import taldelio.model.LineItem;
 import taldelio.model.Ride;
+import taldelio.services.BalanceReader;
 
 import java.awt.Color;
 import java.awt.event.KeyEvent;
-import java.io.IOException;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -66,6 +69,12 @@ public class PackingViewTest extends StationTestCase {
 		return names;
 	}
 
+	static int balanceListeners() throws Exception {
+		Field listeners = BalanceReader.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		return ((List<?>) listeners.get(Core.getInstance().balanceReader)).size();
+	}
+
 	LineItem item(String id) {
 		for (LineItem item : core.current_delivery.order.line_items) {
 			if (item.id.equals(id)) {
@@ -76,8 +85,9 @@ public class PackingViewTest extends StationTestCase {
 	}
 
 	@Test
-	public void packARideAtTheFirstStation() throws IOException {
+	public void packARideAtTheFirstStation() throws Exception {
 		int stored = core.alibiStorage.loadEntries().size();
+		int listening = balanceListeners();
 		pack("1", "11", "101");
 		assertEquals("waiting_for_box", view.state);
 		assertTrue(view.customerLabel.getText().startsWith("Clara Berg (1/2)"));
@@ -108,6 +118,28 @@ public class PackingViewTest extends StationTestCase {
 		assertEquals(label("packing_view_finished"), view.itemNameLabel.getText());
 		assertEquals(stored + 3, core.alibiStorage.loadEntries().size());
 		assertEquals("Pears", core.alibiStorage.loadEntries().get(stored + 2).fields[5]);
+		click(view, label("close"));
+		assertEquals(listening, balanceListeners());
+	}
+
+	@Test
+	public void aBoxScannedWhilePackingIsAttachedOnceAndScanningGoesOn() {
+		pack("1", "11", "104");
+		scanBoxAndTare("4000000003006", 0.4f);
+		view.hitEnter();
+		assertEquals("waiting_for_dialog_answer", view.state);
+		view.barCodeFromScanner("4000000003007");
+		view.hitEsc();
+		view.barCodeFromScanner("4000000003007");
+		assertEquals(2, core.current_delivery.boxes.length);
+
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		view.barCodeFromScanner("4000000003006");
+		System.setOut(out);
+		assertEquals("waiting_for_box", view.state);
+		assertEquals(1, printed.toString().split("/api/boxes/04000000003006").length - 1);
 	}
 
 	@Test
@@ -201,8 +233,10 @@ public class PackingViewTest extends StationTestCase {
 		click(view, label("packing_view_change_item"));
 		ReplacementView replacement = (ReplacementView) app.getContentPane();
 		List<String> names = demandNames(replacement.demandList);
+		String name = core.current_item.name;
 		replacement.demandList.setSelectedIndex(names.indexOf("Truffle"));
 		assertEquals(Arrays.asList(label("error_no_replacement_quantity")), dialogs);
+		assertEquals(name, core.current_item.name);
 		replacement.demandList.setSelectedIndex(names.indexOf("Pears"));
 
 		view = (PackingView) app.getContentPane();

@@ -116,6 +116,10 @@ public class StationJobsTest extends StationTestCase {
 		click(view, label("okay"));
 		assertEquals(Arrays.asList(label("error_no_rides_selected")), dialogs);
 		assertFalse(ApiConnection.attachRides(new ArrayList<String>()));
+		view.ridesList.setSelectedIndex(0);
+		view.ridesList.clearSelection();
+		click(view, label("okay"));
+		assertEquals(Collections.nCopies(2, label("error_no_rides_selected")), dialogs);
 
 		view.ridesList.setSelectedIndex(Arrays.asList(rideNames(core.rides)).indexOf("Tour East"));
 		click(view, label("okay"));
