@@ -82,19 +82,17 @@ public class ReplacementView extends JPanel implements ListSelectionListener {
 				LineItem item_to_pack = Core.getInstance().current_item;
 				// the item is changed only when the demand gives it a quantity
 				float quantity = item_to_pack.total / demand.offer_price;
+				float full_quantity = quantity * demand.offer_value;
 				if (!demand.unit.equalsIgnoreCase("g") && !demand.unit.equalsIgnoreCase("kg")) {
 					quantity = Math.round(quantity);
+					full_quantity = Math.round(full_quantity);
 				}
 				if (quantity > 0) {
 					item_to_pack.name = demand.name;
 					item_to_pack.unit = demand.unit;
-					item_to_pack.quantity = item_to_pack.total / demand.offer_price;
-					item_to_pack.full_quantity = item_to_pack.quantity * demand.offer_value;
-					if (!demand.unit.equalsIgnoreCase("g") && !demand.unit.equalsIgnoreCase("kg")) {
-						item_to_pack.quantity = Math.round(item_to_pack.quantity);
-						item_to_pack.full_quantity = Math.round(item_to_pack.full_quantity);
-					}
-					item_to_pack.ordered_full_quantity = item_to_pack.full_quantity;
+					item_to_pack.quantity = quantity;
+					item_to_pack.full_quantity = full_quantity;
+					item_to_pack.ordered_full_quantity = full_quantity;
 					item_to_pack.sku = demand.sku;
 					item_to_pack.is_balancing = demand.is_balancing;
 					Application w = (Application) SwingUtilities.getWindowAncestor(panel);
