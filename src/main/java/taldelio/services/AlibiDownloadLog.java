@@ -169,7 +169,7 @@ public class AlibiDownloadLog {
 				
 				try {
 					if(loadEntriesArray().size()==0) {
-						AlibiDownloadLogEntry logEntry = new AlibiDownloadLogEntry("",getCurrentTimeStamp(),ResourceBundle.getBundle("LabelsBundle").getString("ability_log_first_install"),"");
+						AlibiDownloadLogEntry logEntry = new AlibiDownloadLogEntry("",getCurrentTimeStamp(),ResourceBundle.getBundle("LabelsBundle").getString("alibi_log_first_install"),"");
 						storeEntry(logEntry);
 					}
 				} catch (IOException e) {

@@ -94,32 +94,32 @@ public class AlibiUpdater {
 	}
 
 	public void startUpdate() {
-		AlibiDownloadLogEntry logEntry = new AlibiDownloadLogEntry("",getCurrentTimeStamp(),ResourceBundle.getBundle("LabelsBundle").getString("ability_log_start_update"),"");
+		AlibiDownloadLogEntry logEntry = new AlibiDownloadLogEntry("",getCurrentTimeStamp(),ResourceBundle.getBundle("LabelsBundle").getString("alibi_log_start_update"),"");
 		alibiDownloadLog.storeEntry(logEntry);
 		
 		try {
 			git.pull().call();
 		} catch (GitAPIException e1) {
 			e1.printStackTrace();
-			logEntry = new AlibiDownloadLogEntry("",getCurrentTimeStamp(),ResourceBundle.getBundle("LabelsBundle").getString("ability_log_end_update_failure"),"");
+			logEntry = new AlibiDownloadLogEntry("",getCurrentTimeStamp(),ResourceBundle.getBundle("LabelsBundle").getString("alibi_log_end_update_failure"),"");
 			alibiDownloadLog.storeEntry(logEntry);
-			JOptionPane.showMessageDialog(null,ResourceBundle.getBundle("LabelsBundle").getString("ability_log_end_update_failure"),Core.getInstance().labels.getString("alibi_log_update_title"), JOptionPane.INFORMATION_MESSAGE);
+			JOptionPane.showMessageDialog(null,ResourceBundle.getBundle("LabelsBundle").getString("alibi_log_end_update_failure"),Core.getInstance().labels.getString("alibi_log_update_title"), JOptionPane.INFORMATION_MESSAGE);
 			return;
 		}
 		if (checkUpdate()) {
-			logEntry = new AlibiDownloadLogEntry("",getCurrentTimeStamp(),ResourceBundle.getBundle("LabelsBundle").getString("ability_log_end_update_failure"),"");
+			logEntry = new AlibiDownloadLogEntry("",getCurrentTimeStamp(),ResourceBundle.getBundle("LabelsBundle").getString("alibi_log_end_update_failure"),"");
 			alibiDownloadLog.storeEntry(logEntry);
-			JOptionPane.showMessageDialog(null,ResourceBundle.getBundle("LabelsBundle").getString("ability_log_end_update_failure"),Core.getInstance().labels.getString("alibi_log_update_title"), JOptionPane.INFORMATION_MESSAGE);
+			JOptionPane.showMessageDialog(null,ResourceBundle.getBundle("LabelsBundle").getString("alibi_log_end_update_failure"),Core.getInstance().labels.getString("alibi_log_update_title"), JOptionPane.INFORMATION_MESSAGE);
 		} else {
 			String version = Core.getInstance().getAlibiStorageVersion();
 			String id = Core.getInstance().getAlibiStorageId();
-			logEntry = new AlibiDownloadLogEntry("",getCurrentTimeStamp(),ResourceBundle.getBundle("LabelsBundle").getString("ability_log_end_update_successfull")+" "+version,"");
+			logEntry = new AlibiDownloadLogEntry("",getCurrentTimeStamp(),ResourceBundle.getBundle("LabelsBundle").getString("alibi_log_end_update_successfull")+" "+version,"");
 			alibiDownloadLog.storeEntry(logEntry);
 			Core.getInstance().setProperty("alibi_storage_software_version", version);
 			Core.getInstance().setProperty("alibi_storage_software_id", id);
 			Core.getInstance().alibi_storage_software_id = id;
 			Core.getInstance().alibi_storage_version = version;
-			JOptionPane.showMessageDialog(null,ResourceBundle.getBundle("LabelsBundle").getString("ability_log_end_update_successfull"),Core.getInstance().labels.getString("alibi_log_update_title"), JOptionPane.INFORMATION_MESSAGE);
+			JOptionPane.showMessageDialog(null,ResourceBundle.getBundle("LabelsBundle").getString("alibi_log_end_update_successfull"),Core.getInstance().labels.getString("alibi_log_update_title"), JOptionPane.INFORMATION_MESSAGE);
 		}
 
 	}

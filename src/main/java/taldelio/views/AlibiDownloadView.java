@@ -94,7 +94,7 @@ public class AlibiDownloadView extends JPanel {
 		updateBtn.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
 		updateBtn.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e){
-				Core.getInstance().alibiUpdater.writeLogEntry(ResourceBundle.getBundle("LabelsBundle").getString("ability_log_check_update_by_user"));
+				Core.getInstance().alibiUpdater.writeLogEntry(ResourceBundle.getBundle("LabelsBundle").getString("alibi_log_check_update_by_user"));
 				checkForupdate();
 			}
 		});
@@ -112,7 +112,7 @@ public class AlibiDownloadView extends JPanel {
 		panel_2.add(closeBtn);
 		panel.add(panel_2, BorderLayout.SOUTH);
 		
-		Core.getInstance().alibiUpdater.writeLogEntry(ResourceBundle.getBundle("LabelsBundle").getString("ability_log_check_update_by_system"));
+		Core.getInstance().alibiUpdater.writeLogEntry(ResourceBundle.getBundle("LabelsBundle").getString("alibi_log_check_update_by_system"));
 		if(Core.getInstance().alibiUpdater.checkUpdate()){
 			showUpdateDialog();
 		}
@@ -122,11 +122,11 @@ public class AlibiDownloadView extends JPanel {
 	
 	public void checkForupdate(){
 		if(Core.getInstance().alibiUpdater.checkUpdate()){
-			Core.getInstance().alibiUpdater.writeLogEntry(ResourceBundle.getBundle("LabelsBundle").getString("ability_log_check_update_success"));
+			Core.getInstance().alibiUpdater.writeLogEntry(ResourceBundle.getBundle("LabelsBundle").getString("alibi_log_check_update_success"));
 			showUpdateDialog();
 			
 		}else{
-			Core.getInstance().alibiUpdater.writeLogEntry(ResourceBundle.getBundle("LabelsBundle").getString("ability_log_check_update_failure"));
+			Core.getInstance().alibiUpdater.writeLogEntry(ResourceBundle.getBundle("LabelsBundle").getString("alibi_log_check_update_failure"));
 			JOptionPane.showMessageDialog(null, Core.getInstance().labels.getString("alibi_log_update_no_update"), Core.getInstance().labels.getString("alibi_log_update_title"), JOptionPane.INFORMATION_MESSAGE);
 		}
 	}
@@ -137,13 +137,13 @@ public class AlibiDownloadView extends JPanel {
 		int response = JOptionPane.showConfirmDialog(null, Core.getInstance().labels.getString("alibi_log_update_question"), Core.getInstance().labels.getString("alibi_log_update_title"),
 				JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 				if (response == JOptionPane.NO_OPTION) {
-					Core.getInstance().alibiUpdater.writeLogEntry(ResourceBundle.getBundle("LabelsBundle").getString("ability_log_check_update_no"));
+					Core.getInstance().alibiUpdater.writeLogEntry(ResourceBundle.getBundle("LabelsBundle").getString("alibi_log_check_update_no"));
 				} else if (response == JOptionPane.YES_OPTION) {
-					Core.getInstance().alibiUpdater.writeLogEntry(ResourceBundle.getBundle("LabelsBundle").getString("ability_log_check_update_yes"));
+					Core.getInstance().alibiUpdater.writeLogEntry(ResourceBundle.getBundle("LabelsBundle").getString("alibi_log_check_update_yes"));
 					Core.getInstance().alibiUpdater.startUpdate();
 					refreshView();
 				} else if (response == JOptionPane.CLOSED_OPTION) {
-					Core.getInstance().alibiUpdater.writeLogEntry(ResourceBundle.getBundle("LabelsBundle").getString("ability_log_check_update_no"));
+					Core.getInstance().alibiUpdater.writeLogEntry(ResourceBundle.getBundle("LabelsBundle").getString("alibi_log_check_update_no"));
 				}
 	}
 	

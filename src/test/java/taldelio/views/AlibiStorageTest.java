@@ -108,16 +108,16 @@ public class AlibiStorageTest extends StationTestCase {
 		dialogs.clear();
 		core.alibiUpdater.startUpdate();
 		assertTrue(away.renameTo(origin));
-		assertEquals(Arrays.asList(label("ability_log_end_update_failure")), dialogs);
-		assertEquals(label("ability_log_end_update_failure"), lastLogEntry());
+		assertEquals(Arrays.asList(label("alibi_log_end_update_failure")), dialogs);
+		assertEquals(label("alibi_log_end_update_failure"), lastLogEntry());
 
 		File storage = new File("../dr_schmidt_alibi_storage"), moved = new File("../dr_schmidt_alibi_storage.away");
 		assertTrue(storage.renameTo(moved));
 		AlibiUpdater updater = new AlibiUpdater();
 		assertTrue(moved.renameTo(storage));
 		assertFalse(updater.checkUpdate());
-		updater.writeLogEntry(label("ability_log_check_update_by_system"));
-		assertEquals(label("ability_log_check_update_by_system"), lastLogEntry());
+		updater.writeLogEntry(label("alibi_log_check_update_by_system"));
+		assertEquals(label("alibi_log_check_update_by_system"), lastLogEntry());
 	}
 
 	@Test
@@ -125,22 +125,22 @@ public class AlibiStorageTest extends StationTestCase {
 		dialogs.clear();
 		app.openAlibiDownloadView();
 		assertTrue(dialogs.isEmpty());
-		assertEquals(label("ability_log_check_update_by_system"), lastLogEntry());
+		assertEquals(label("alibi_log_check_update_by_system"), lastLogEntry());
 
 		String version = "2." + System.currentTimeMillis();
 		publish(version);
 		answer = JOptionPane.NO_OPTION;
 		app.openAlibiDownloadView();
 		assertEquals(Arrays.asList(label("alibi_log_update_question")), dialogs);
-		assertEquals(label("ability_log_check_update_no"), lastLogEntry());
+		assertEquals(label("alibi_log_check_update_no"), lastLogEntry());
 		assertFalse(version.equals(core.alibi_storage_version));
 
 		dialogs.clear();
 		answer = JOptionPane.YES_OPTION;
 		AlibiDownloadView view = (AlibiDownloadView) app.getContentPane();
 		click(view, label("alibi_log_update_check_update"));
-		assertEquals(Arrays.asList(label("alibi_log_update_question"), label("ability_log_end_update_successfull")), dialogs);
-		assertEquals(label("ability_log_end_update_successfull") + " " + version, lastLogEntry());
+		assertEquals(Arrays.asList(label("alibi_log_update_question"), label("alibi_log_end_update_successfull")), dialogs);
+		assertEquals(label("alibi_log_end_update_successfull") + " " + version, lastLogEntry());
 		assertEquals(core.alibiUpdater.alibiDownloadLog.loadEntriesArray().size(), view.entriesTable.getRowCount());
 		assertEquals(version, core.alibi_storage_version);
 		assertEquals(core.getAlibiStorageId(), ApplicationStartTest.settingsFile().getProperty("alibi_storage_software_id"));
@@ -149,6 +149,6 @@ public class AlibiStorageTest extends StationTestCase {
 		dialogs.clear();
 		click(view, label("alibi_log_update_check_update"));
 		assertEquals(Arrays.asList(label("alibi_log_update_no_update")), dialogs);
-		assertEquals(label("ability_log_check_update_failure"), lastLogEntry());
+		assertEquals(label("alibi_log_check_update_failure"), lastLogEntry());
 	}
 }
