@@ -85,7 +85,7 @@ public class PackingView extends JPanel implements ListSelectionListener {
 			greenColor = new Color(0,150,0),
 			orangeColor = new Color(150,150,0),
 			redColor = new Color(150,0,0);
-	Float last_box_weight = (float) 0;
+	Float last_box_weight = 0f;
 	String state = "init";
 	
 	KeyEventDispatcher keyboard_listener;
@@ -559,7 +559,7 @@ public class PackingView extends JPanel implements ListSelectionListener {
 				packedPanel.setForeground(getForeground());
 				
 			} else {
-				if (state.equalsIgnoreCase("balancing")) { // pas la première pesée de la boîte
+				if (state.equalsIgnoreCase("balancing")) { // not the box's first weighing
 					
 					
 					if (Core.getInstance().current_item.is_balancing && !Core.getInstance().current_item.is_per_piece) {
@@ -970,7 +970,7 @@ public class PackingView extends JPanel implements ListSelectionListener {
             
             if (Core.getInstance().current_item.packed_for != null && state.equalsIgnoreCase("balancing")) {
             	
-            	packed_forLabel.setBackground(new Color(255,255,255));
+            	packed_forLabel.setBackground(whiteColor);
             	packed_forLabel.setText(Core.getInstance().labels.getString("packing_view_packed_for") +" "+Core.getInstance().current_item.packed_for.name+" \n("+Float.toString(Core.getInstance().current_item.packed_for.ordered_full_quantity)+" "+Core.getInstance().current_item.packed_for.unit+")");
             	changeItemBtn.setEnabled(true);
             } else {
