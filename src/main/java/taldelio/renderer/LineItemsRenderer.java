@@ -58,9 +58,9 @@ public class LineItemsRenderer extends JPanel implements ListCellRenderer {
       int index, boolean isSelected, boolean cellHasFocus) {
     setBackground(list.getBackground());
     setForeground(list.getForeground());
-    LineItem this_item = ((LineItem) value);
+    LineItem this_item = (LineItem) value;
     // An item counts as packed as soon as packed_at is non-null.
-    if (((LineItem) value).packed_at != null) {
+    if (this_item.packed_at != null) {
 
       setBackground(new Color(230, 230, 230));
       // For weighed units the ordered and packed full quantities are compared; an item in any
@@ -90,7 +90,7 @@ public class LineItemsRenderer extends JPanel implements ListCellRenderer {
         itemName.setForeground(whiteColor);
         itemQuantity.setForeground(whiteColor);
       }
-    } else if(((LineItem) value).laterPackingStation() != null) {
+    } else if(this_item.laterPackingStation() != null) {
       setBackground(new Color(200,250,200));
       // The labels take the panel foreground set from the list above, which clears any white text
       // left by a previously painted packed row.
@@ -107,30 +107,30 @@ public class LineItemsRenderer extends JPanel implements ListCellRenderer {
     if(Core.getInstance().current_delivery != null) {
       LineItem current_item = Core.getInstance().current_item;
       if (current_item != null) {
-        if (current_item.id.equalsIgnoreCase(((LineItem) value).id)) {
+        if (current_item.id.equalsIgnoreCase(this_item.id)) {
           setBackground(new Color(200,200,250));
         }
       }
     }
     // The sortiment icon is shown only for items that have a parent.
-    if(((LineItem) value).parent != null) {
+    if(this_item.parent != null) {
       itemIsSortiment.setVisible(true);
     } else {
       itemIsSortiment.setVisible(false);
     }
 
-    itemName.setText(((LineItem) value).name);
+    itemName.setText(this_item.name);
     itemName.setFont(new Font("Lucida Grande", Font.PLAIN, 20));
     // A balancing item that is not sold per piece always shows kg, whatever its unit; every other
     // item shows its own unit.
-    if (((LineItem) value).is_balancing) {
-      if (((LineItem) value).is_per_piece) {
-        itemQuantity.setText(Core.getInstance().weightFormater.format(((LineItem) value).full_quantity) + " " + ((LineItem) value).unit);
+    if (this_item.is_balancing) {
+      if (this_item.is_per_piece) {
+        itemQuantity.setText(Core.getInstance().weightFormater.format(this_item.full_quantity) + " " + this_item.unit);
       } else {
-        itemQuantity.setText(Core.getInstance().weightFormater.format(((LineItem) value).full_quantity) + " kg");
+        itemQuantity.setText(Core.getInstance().weightFormater.format(this_item.full_quantity) + " kg");
       }
     } else {
-      itemQuantity.setText(Core.getInstance().weightFormater.format(((LineItem) value).full_quantity) + " " + ((LineItem) value).unit);
+      itemQuantity.setText(Core.getInstance().weightFormater.format(this_item.full_quantity) + " " + this_item.unit);
     }
     itemQuantity.setFont(new Font("Lucida Grande", Font.PLAIN, 20));
     return this;

@@ -62,9 +62,9 @@ public class ReplacementRenderer extends JPanel implements ListCellRenderer {
       setForeground(list.getForeground());
     }
 
-    Demand demand = ((Demand) value);
-    itemId.setText(((Demand) value).sku);
-    itemName.setText(((Demand) value).name);
+    Demand demand = (Demand) value;
+    itemId.setText(demand.sku);
+    itemName.setText(demand.name);
 
     // An ordered price of 3.00 at an offer price of 1.20 gives 2.5, which stays 2.5 for kg but
     // becomes 3 for pieces, since Math.round rounds halves up.
@@ -76,7 +76,7 @@ public class ReplacementRenderer extends JPanel implements ListCellRenderer {
 
     // Difference between the cost of the shown quantity and the ordered price: 3 pieces at 1.20
     // cost 3.60, so delta is 0.60; for 2.5 kg it is 0.
-    float delta = (float)quantity * demand.offer_price - this.item_ordered_price;
+    float delta = quantity * demand.offer_price - this.item_ordered_price;
     // Differences below one cent are shown as zero, hiding float rounding noise.
     if(Math.abs(delta) < 0.01) {
       delta = 0.f;
