@@ -65,8 +65,7 @@ public class ApiConnection {
 				response = client.execute(get);
 			}
 					
-			String strResponse = EntityUtils.toString(response.getEntity(), "UTF-8");
-			return strResponse;
+			return EntityUtils.toString(response.getEntity(), "UTF-8");
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
 			Core.getInstance().showConnectionFailure();
@@ -364,10 +363,7 @@ public class ApiConnection {
 	
 	private static String getCurrentTimeStamp() {
 		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date now = new Date();
-		String strDate = sdfDate.format(now);
-
-		return strDate;
+		return sdfDate.format(new Date());
 	}
 	
 }

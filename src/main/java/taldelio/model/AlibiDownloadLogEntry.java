@@ -45,8 +45,7 @@ public class AlibiDownloadLogEntry {
     if(this.isValid()){
       is_valid = ResourceBundle.getBundle("LabelsBundle").getString("alibi_storage_valid");
     }
-    String[] entry = { this.counter, this.date, this.text, is_valid, this.signature};
-    return entry;
+    return new String[] { this.counter, this.date, this.text, is_valid, this.signature};
   }
   public String lineWithKeyWithoutSignature() {
     return  this.private_key + this.lineWithoutSignature();
@@ -70,9 +69,7 @@ public class AlibiDownloadLogEntry {
       e.printStackTrace();
     }
     byte[] hash = digest.digest(lineWithKeyWithoutSignature().getBytes(StandardCharsets.UTF_8));
-    String encoded = Base64.getEncoder().encodeToString(hash);
-          
-    return encoded;       
+    return Base64.getEncoder().encodeToString(hash);
   }
   
   public Boolean isValid() {

@@ -271,9 +271,7 @@ public class AlibiDownloadLog {
 	private static String getCurrentTimeStamp() {
 		// get current date/time
 		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date now = new Date();
-		String strDate = sdfDate.format(now);
-		return strDate;
+		return sdfDate.format(new Date());
 	}
 
 }

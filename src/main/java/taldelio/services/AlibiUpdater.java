@@ -127,9 +127,7 @@ public class AlibiUpdater {
 	private static String getCurrentTimeStamp() {
 		// get current date/time
 		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date now = new Date();
-		String strDate = sdfDate.format(now);
-		return strDate;
+		return sdfDate.format(new Date());
 	}
 
 }

@@ -280,8 +280,7 @@ public class WeightReader implements SerialPortEventListener
 	}
 	
 	public byte[] getDataBuffer(){ 
-		byte[] lstr = m_CorrectedBufferData.clone();
-		return lstr;
+		return m_CorrectedBufferData.clone();
 	}
 	
 }
